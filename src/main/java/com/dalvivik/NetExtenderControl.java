@@ -134,9 +134,8 @@ public class NetExtenderControl implements Runnable {
 				logger.severe("Could not load " + libName);
 				String libPath = System.getProperty("java.library.path");
 				if (libPath != null) {
-					String[] libPaths = new String[0];
 					logger.severe("Contents of java.library.path:");
-					libPaths = libPath.split(psep);
+					String[] libPaths = libPath.split(psep);
 					for (int i=0; i<libPaths.length; i++) {
 						logger.severe("  " + libPaths[i]);
 					}
@@ -370,8 +369,7 @@ public class NetExtenderControl implements Runnable {
 	 * one just passed in.
 	 */
 	public void setPassword(char[] passphrase) {
-		byte[] byte_passphrase=null;
-		byte_passphrase=ArrayConversion.charArrayToUtf8ByteArray(passphrase);
+		byte[] byte_passphrase=ArrayConversion.charArrayToUtf8ByteArray(passphrase);
 		setPassword(byte_passphrase);
 		Arrays.fill(byte_passphrase, (byte)0); 
 	}
